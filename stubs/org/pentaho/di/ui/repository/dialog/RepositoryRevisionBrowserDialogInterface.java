@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Kettle 4's RepositoryRevisionBrowserDialogInterface: an empty marker type.
+ */
+package org.pentaho.di.ui.repository.dialog;
+
+public interface RepositoryRevisionBrowserDialogInterface {
+}
