@@ -205,9 +205,11 @@ public class KettleUtils {
 		SecretKeySpec aesKeySpec = null;
 		try{
 			KeyGenerator kgen = KeyGenerator.getInstance("AES"); 
-	        // The 128-bit key comes from a KeyGenerator whose SecureRandom is seeded with the key
-	        // string's bytes in the default charset.
-	        kgen.init(128, new SecureRandom(key.getBytes())); 
+	        // The 128-bit key comes from a KeyGenerator whose SHA1PRNG is seeded with the key
+	        // string's bytes in the default charset, so the same key always gives the same AES key.
+	        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+	        random.setSeed(key.getBytes());
+	        kgen.init(128, random); 
 	        SecretKey secretKey = kgen.generateKey();   
 	        byte[] enCodeFormat = secretKey.getEncoded();   
 	        aesKeySpec = new SecretKeySpec(enCodeFormat,"AES");
@@ -246,11 +248,7 @@ public class KettleUtils {
 	 * 获取8位时间字符串
 	 */
 	public static String getShortDateString() {
-		// The medium format depends on the default locale, and only hyphens are removed.
-		String date = SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM)
-				.format(new Date()).toString();
-		date = date.replace("-", "");
-		return date;
+		return new SimpleDateFormat("yyyyMMdd").format(new Date());
 	}
 	
 	/**
