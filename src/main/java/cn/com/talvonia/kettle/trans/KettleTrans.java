@@ -284,9 +284,8 @@ public class KettleTrans {
 		            // Status and time come from the last Output step.
 		            status=stepStatus.getStatusDescription();
 		            time=fields[11];
-		            // Commas are stripped and "-" becomes "0". The sum is divided by i+1, the loop
-		            // index, e.g. 0 + "1,200" at i=2 gives 400.0.
-		            speed=String.valueOf((Double.parseDouble(speed.replaceAll(",", "").replaceAll("-", "0"))+Double.parseDouble(fields[12].replaceAll(",", "").replaceAll("-", "0")))/(i+1));
+		            // Commas are stripped and "-" becomes "0", e.g. 0 + "1,200" gives 1200.0.
+		            speed=String.valueOf(Double.parseDouble(speed.replaceAll(",", "").replaceAll("-", "0"))+Double.parseDouble(fields[12].replaceAll(",", "").replaceAll("-", "0")));
 	            }
 	            // The error flag covers every step, not only Output steps.
 	            if(baseStep.getErrors()>0)
