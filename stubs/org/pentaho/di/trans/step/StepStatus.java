@@ -25,7 +25,7 @@ public class StepStatus {
 		return new String[] { "", step.getName(), "0", String.valueOf(step.linesRead), String.valueOf(step.linesWritten),
 				String.valueOf(step.linesInput), String.valueOf(step.linesOutput), String.valueOf(step.linesUpdated),
 				String.valueOf(step.linesRejected), String.valueOf(step.errors), step.status,
-				String.format(Locale.ROOT, "%.1fs", millis / 1000.0),
+				String.format(Locale.ROOT, "%.3fs", millis / 1000.0),
 				millis == 0 ? "-" : String.format(Locale.ROOT, "%,d", rows * 1000 / millis) };
 	}
 }
