@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.talvonia.kettle.trans.KettleTrans;
 import cn.com.talvonia.kettle.trans.KettleTransFactory;
+import cn.com.talvonia.kettle.vo.KettleStatusVo;
 import cn.com.talvonia.kettle.vo.KettleVo;
 
 import java.io.File;
@@ -30,26 +32,20 @@ public class KettleTransTest {
 
 	@BeforeClass
 	public static void serve() throws Exception {
-		server = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
+		server = Example.serve();
 		source = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + server.getPort() + "/mem:src", "sa", "pw");
-		source.createStatement().execute("CREATE TABLE SRC(ID INT, NAME VARCHAR(20)); INSERT INTO SRC VALUES (1, 'a'), (2, 'b'), (3, 'c')");
 		target = DriverManager.getConnection("jdbc:h2:mem:target;DB_CLOSE_DELAY=-1", "sa", "");
-		for (int i = 1; i <= 3; i++) {
+		for (int i = 1; i <= 4; i++) {
 			target.createStatement().execute("CREATE TABLE COPY" + i + "(ID INT, NAME VARCHAR(20))");
 		}
+		target.createStatement().execute("CREATE TABLE BIG(X BIGINT)");
 	}
 
-	static KettleVo vo(String sourceTable, String targetTable, boolean wait) {
-		KettleVo vo = new KettleVo();
-		vo.setKtrPath("src/test/resources/trans.ktr");
-		vo.setDbConnectString("localhost:" + server.getPort() + ":src:inst:sa:pw");
-		vo.getParamMap().put("SOURCE", sourceTable);
-		vo.getParamMap().put("TARGET", targetTable);
-		vo.setWaitUntilFinished(wait);
-		return vo;
+	private static KettleVo vo(String sourceTable, String targetTable, boolean wait) {
+		return Example.vo(server, sourceTable, targetTable, wait);
 	}
 
-	static String rows(Connection connection, String sql) throws Exception {
+	private static String rows(Connection connection, String sql) throws Exception {
 		StringBuilder rows = new StringBuilder();
 		ResultSet rs = connection.createStatement().executeQuery(sql);
 		while (rs.next()) {
@@ -141,5 +137,79 @@ public class KettleTransTest {
 		KettleVo result = KettleTransFactory.create().runTrans(vo);
 		assertFalse(result.isSucc());
 		assertTrue(result.getReturnMsg().startsWith("模板初始化过程中存在错误"));
+	}
+
+	@Test
+	public void runsWithoutWaitingAndReportsStatus() throws Exception {
+		KettleTrans trans = KettleTransFactory.create();
+		KettleVo vo = vo("SRC", "COPY4", false);
+		assertTrue(trans.initTrans(vo));
+		assertTrue(trans.isReadyToStart());
+		KettleVo result = trans.runTrans(vo);
+		assertFalse(result.isSucc());
+		assertTrue(result.getReturnMsg().startsWith("没有使用模板阻塞等待"));
+		while (trans.isRunning()) {
+			Thread.sleep(10);
+		}
+		assertTrue(trans.isFinished());
+		KettleStatusVo status = trans.getStatus();
+		KettleStatusVo read = status.getDetailsList().get(0);
+		KettleStatusVo write = status.getDetailsList().get(1);
+		assertEquals("read", read.getStepName());
+		assertTrue(read.isInputStep() && !read.isOutputStep() && read.isFinished());
+		assertEquals("write", write.getStepName());
+		assertTrue(write.isOutputStep() && !write.isInputStep() && write.isFinished());
+		assertEquals("write", status.getStepName());
+		assertEquals("3", status.getReadCount());
+		assertEquals("3", status.getWriteCount());
+		assertEquals("3", status.getOutputCount());
+		assertEquals("0", status.getInputCount());
+		assertTrue(status.isFinished() && !status.isError());
+		double speed = Double.parseDouble(write.getSpeed().replace(",", ""));
+		assertTrue(speed > 0);
+		assertEquals(speed, Double.parseDouble(status.getSpeed()), 0);
+	}
+
+	/** Starts copying a million rows and returns once the first are written. */
+	private static KettleTrans startCopyingManyRows() throws Exception {
+		KettleTrans trans = KettleTransFactory.create();
+		trans.runTrans(vo("SYSTEM_RANGE(1, 1000000)", "BIG", false));
+		while ("0".equals(trans.getStatus().getDetailsList().get(1).getWriteCount())) {
+			Thread.sleep(10);
+		}
+		return trans;
+	}
+
+	@Test(timeout = 60000)
+	public void stopsKillsAndCleansUp() throws Exception {
+		KettleTrans trans = startCopyingManyRows();
+		trans.stopAll();
+		while (!trans.isFinished()) {
+			Thread.sleep(10);
+		}
+		assertTrue(trans.isStopped());
+		assertTrue(trans.getStatus().getDetailsList().get(1).isStopped());
+		ResultSet rs = target.createStatement().executeQuery("SELECT COUNT(*) FROM BIG");
+		rs.next();
+		assertTrue(rs.getLong(1) < 1000000);
+
+		trans = startCopyingManyRows();
+		trans.killAll();
+		while (!trans.isFinished()) {
+			Thread.sleep(10);
+		}
+		assertTrue(trans.isStopped());
+		trans.cleanup();
+	}
+
+	@Test
+	public void statusShowsFailingStep() throws Exception {
+		KettleTrans trans = KettleTransFactory.create();
+		assertFalse(trans.runTrans(vo("SRC", "NO_SUCH_TABLE", true)).isSucc());
+		KettleStatusVo status = trans.getStatus();
+		assertTrue(status.isError());
+		assertEquals("1", status.getErrorCount());
+		assertFalse(status.getDetailsList().get(0).isError());
+		assertTrue(status.getDetailsList().get(1).isError());
 	}
 }
