@@ -104,7 +104,11 @@ public class KettleTransTest {
 
 	@Test
 	public void choosesConnectionSource() throws Exception {
-		assertTrue(KettleTransFactory.create().runTrans(vo("SRC", "COPY3", true)).isSucc());
+		// The connect string names no such database, but a paramMap entry overrides its variable.
+		KettleVo vo = vo("SRC", "COPY3", true);
+		vo.setDbConnectString("localhost:" + server.getPort() + ":nosuch:inst:sa:pw");
+		vo.getParamMap().put("DBNameSource", "src");
+		assertTrue(KettleTransFactory.create().runTrans(vo).isSucc());
 
 		// The access template reads the H2 file database that AccessSource names.
 		String access = new File("target/access").getAbsolutePath();
@@ -112,7 +116,7 @@ public class KettleTransTest {
 				.execute("DROP TABLE IF EXISTS SRC; CREATE TABLE SRC(ID INT, NAME VARCHAR(20)); INSERT INTO SRC VALUES (4, 'd')");
 		String ktr = new String(Files.readAllBytes(Paths.get("src/test/resources/trans.ktr")), "UTF-8");
 		Files.write(Paths.get("target/access.ktr"), ktr.replace("tcp://${IPSource}:${PortSource}/mem:${DBNameSource}", "${AccessSource}").getBytes("UTF-8"));
-		KettleVo vo = vo("SRC", "COPY3", true);
+		vo = vo("SRC", "COPY3", true);
 		vo.setKtrPath("target/access.ktr");
 		vo.setDbConnectString(null);
 		vo.setAccessFile(access);
