@@ -4,6 +4,7 @@
  */
 package org.pentaho.di.trans;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,13 +32,19 @@ public class Trans {
 		this.logLevel = transMeta.getLogLevel();
 	}
 
-	public void prepareExecution(String[] arguments) {
+	/** Builds the steps anew and opens their connections. */
+	public void prepareExecution(String[] arguments) throws KettleException {
 		steps = new ArrayList<BaseStep>();
 		Map<String, BaseStep> byName = new HashMap<String, BaseStep>();
 		for (Element step : transMeta.getSteps()) {
 			BaseStep baseStep = new BaseStep(this, step);
 			steps.add(baseStep);
 			byName.put(baseStep.getName(), baseStep);
+			try {
+				baseStep.init();
+			} catch (SQLException e) {
+				throw new KettleException(baseStep.getName() + " - " + e);
+			}
 		}
 		for (String[] hop : transMeta.getHops()) {
 			byName.get(hop[0]).addNextStep(byName.get(hop[1]));
@@ -47,11 +54,12 @@ public class Trans {
 		stopped = false;
 	}
 
-	/** Prepares again unless prepared and not yet run, then starts every step. */
-	public void execute(String[] arguments) {
-		if (!prepared || started) {
-			prepareExecution(arguments);
-		}
+	public void execute(String[] arguments) throws KettleException {
+		prepareExecution(arguments);
+		startThreads();
+	}
+
+	public void startThreads() {
 		started = true;
 		for (BaseStep step : steps) {
 			step.start();

@@ -57,13 +57,17 @@ public class BaseStep extends Thread {
 		next.previousSteps++;
 	}
 
+	/** Opens the step's connection, as the transformation is prepared. */
+	public void init() throws SQLException {
+		if (step.elementText("connection") != null) {
+			connection = trans.getTransMeta().findDatabase(step.elementText("connection")).connect();
+		}
+	}
+
 	public void run() {
 		startTime = System.currentTimeMillis();
 		status = "在运行";
 		try {
-			if (step.elementText("connection") != null) {
-				connection = trans.getTransMeta().findDatabase(step.elementText("connection")).connect();
-			}
 			if ("TableInput".equals(getStepID())) {
 				ResultSet rs = connection.createStatement().executeQuery(substitute("sql"));
 				ResultSetMetaData md = rs.getMetaData();

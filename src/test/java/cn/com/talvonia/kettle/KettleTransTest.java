@@ -68,6 +68,8 @@ public class KettleTransTest {
 		assertEquals("运行成功！", result.getReturnMsg());
 		assertEquals(rows(source, "SELECT * FROM SRC ORDER BY ID"), rows(target, "SELECT * FROM COPY1 ORDER BY ID"));
 		assertTrue(KettleUtilsTest.log().contains("write - finished (I=0, O=3, R=3, W=3"));
+		// The steps that initTrans prepared are the ones that ran and closed their connections.
+		assertEquals("1null;", rows(source, "SELECT COUNT(*), NULL FROM INFORMATION_SCHEMA.SESSIONS"));
 	}
 
 	@Test

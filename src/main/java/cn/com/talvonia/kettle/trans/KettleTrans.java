@@ -51,8 +51,12 @@ public class KettleTrans {
 	 * @throws Exception
 	 */
 	public KettleVo runTrans() throws Exception{
-		// Requires a successful initTrans, which already called prepareExecution.
-		trans.execute(null);
+		// A trans that initTrans prepared is only started; execute would prepare it again.
+		if(trans.isReadyToStart()){
+			trans.startThreads();
+		}else{
+			trans.execute(null);
+		}
 		// Without waiting, succ is false even though the run started; callers poll isFinished and
 		// getStatus.
 		if(kettleVo.isWaitUntilFinished()){
