@@ -156,46 +156,45 @@ public class KettleUtils {
 		// Files whose first line starts with "<" are copied byte for byte; all others are
 		// decrypted.
 		boolean isXml = isXmlfile(srcFile);
-		FileInputStream fis = new FileInputStream(srcFile);
-		FileOutputStream fos = new FileOutputStream(destFile);
-		final int MAX_BYTE = 1040*1;
-		long streamTotal = 0;
-		int streamNum = 0;
-		int leave = 0;
-		streamTotal = fis.available();
-		// Each MAX_BYTE chunk is decrypted on its own, so the input must have been encrypted in
-		// matching chunks. Example: 2500 bytes gives two chunks of 1040 and a remainder of 420.
-		streamNum = (int) Math.floor(streamTotal / MAX_BYTE);
-		leave = (int) streamTotal % MAX_BYTE;
-		if (streamNum > 0) {
-			for (int i = 0; i < streamNum; ++i) {
-				byte[] inOutb = new byte[MAX_BYTE];
-				fis.read(inOutb, 0, MAX_BYTE);
-				fos.write(isXml?inOutb:getAESdecrypt(inOutb,key));
-				fos.flush();
+		try (FileInputStream fis = new FileInputStream(srcFile);
+				FileOutputStream fos = new FileOutputStream(destFile)) {
+			final int MAX_BYTE = 1040*1;
+			long streamTotal = 0;
+			int streamNum = 0;
+			int leave = 0;
+			streamTotal = fis.available();
+			// Each MAX_BYTE chunk is decrypted on its own, so the input must have been encrypted in
+			// matching chunks. Example: 2500 bytes gives two chunks of 1040 and a remainder of 420.
+			streamNum = (int) Math.floor(streamTotal / MAX_BYTE);
+			leave = (int) streamTotal % MAX_BYTE;
+			if (streamNum > 0) {
+				for (int i = 0; i < streamNum; ++i) {
+					byte[] inOutb = new byte[MAX_BYTE];
+					fis.read(inOutb, 0, MAX_BYTE);
+					fos.write(isXml?inOutb:getAESdecrypt(inOutb,key));
+					fos.flush();
+				}
 			}
+			byte[] inOutb = new byte[leave];
+			fis.read(inOutb, 0, leave);
+			fos.write(isXml?inOutb:getAESdecrypt(inOutb,key));
+			fos.flush();
 		}
-		byte[] inOutb = new byte[leave];
-		fis.read(inOutb, 0, leave);
-		fos.write(isXml?inOutb:getAESdecrypt(inOutb,key));
-		fos.flush();
-		fis.close();
-		fos.close();
 	}
 
-	private static byte[] getAESdecrypt(byte[] content,String key){
+	private static byte[] getAESdecrypt(byte[] content,String key) throws Exception{
         try {   
             SecretKeySpec secretKey = (SecretKeySpec)initAESKey(key);
             // "AES" alone uses the provider's default mode and padding. On any failure the stack
-            // trace is printed and null is returned.
+            // trace is printed and the exception rethrown.
             Cipher cipher = Cipher.getInstance("AES");  
             cipher.init(Cipher.DECRYPT_MODE, secretKey);   
             byte[] result = cipher.doFinal(content);   
             return result;
         } catch (Exception e) {   
             e.printStackTrace();   
+            throw e;
         }
-        return null;
     }
 	
 	/**
@@ -226,17 +225,17 @@ public class KettleUtils {
 	      String encoding = "UTF-8";
 	      File file = new File(srcFile);
 	      if (file.isFile() && file.exists()) {
-	    	InputStreamReader read = new InputStreamReader(
-	          new FileInputStream(file), encoding);
-	        BufferedReader bufferedReader = new BufferedReader(read);
-	        String lineTxt = null;
-	        // Only the first line is read, as UTF-8 and trimmed. A missing file or read error
-	        // gives false, so decrypt then decrypts it.
-	        if ((lineTxt = bufferedReader.readLine()) != null &&
-	          lineTxt.trim().startsWith("<")) {
-	            isxml = true;
+	    	try (InputStreamReader read = new InputStreamReader(
+	          new FileInputStream(file), encoding)) {
+	          BufferedReader bufferedReader = new BufferedReader(read);
+	          String lineTxt = null;
+	          // Only the first line is read, as UTF-8 and trimmed. A missing file or read error
+	          // gives false, so decrypt then decrypts it.
+	          if ((lineTxt = bufferedReader.readLine()) != null &&
+	            lineTxt.trim().startsWith("<")) {
+	              isxml = true;
+	          }
 	        }
-	        read.close();
 	      }
 	    } catch (Exception e) {
 	    	e.printStackTrace();
