@@ -43,6 +43,7 @@ public class Trans {
 			try {
 				baseStep.init();
 			} catch (SQLException e) {
+				cleanup();
 				throw new KettleException(baseStep.getName() + " - " + e);
 			}
 		}
