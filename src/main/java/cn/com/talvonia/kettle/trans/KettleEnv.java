@@ -1,5 +1,6 @@
 package cn.com.talvonia.kettle.trans;
 
+import cn.com.talvonia.kettle.utils.KettleLog;
 import cn.com.talvonia.kettle.utils.KettleUtils;
 
 import java.util.HashMap;
@@ -85,8 +86,8 @@ public class KettleEnv {
 			PatternLayout patternLayout = new PatternLayout("[%p]\t%d - %m%n");
 			// The file name takes the date at init time; a plain FileAppender keeps writing to
 			// that one file after midnight.
-			FileAppender dailyrollingFileAppender = new FileAppender(patternLayout,"logs/kettle_log_"+KettleUtils.getShortDateString()+".log");
-			logger.addAppender(dailyrollingFileAppender);
+			FileAppender fileAppender = new FileAppender(patternLayout,KettleLog.LOG_PATH+KettleUtils.getShortDateString()+".log");
+			logger.addAppender(fileAppender);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
