@@ -184,7 +184,7 @@ public class KettleUtils {
 
 	private static byte[] getAESdecrypt(byte[] content,String key) throws Exception{
         try {   
-            SecretKeySpec secretKey = (SecretKeySpec)initAESKey(key);
+            Key secretKey = initAESKey(key);
             // "AES" alone uses the provider's default mode and padding. On any failure the stack
             // trace is printed and the exception rethrown.
             Cipher cipher = Cipher.getInstance("AES");  
