@@ -1,6 +1,6 @@
 /*
- * Stand-in for Kettle 4's KettleEnvironment: init() only marks the environment ready; TransMeta and Trans
- * refuse to work before it.
+ * Stand-in for Kettle 4's KettleEnvironment: init() only marks the environment ready; TransMeta, which every
+ * Trans needs, refuses to work before it.
  */
 package org.pentaho.di.core;
 

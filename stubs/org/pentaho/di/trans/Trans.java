@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Element;
-import org.pentaho.di.core.KettleEnvironment;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.logging.LogLevel;
 import org.pentaho.di.trans.step.BaseStep;
@@ -24,10 +23,7 @@ public class Trans {
 	private boolean started;
 	private volatile boolean stopped;
 
-	public Trans(TransMeta transMeta) throws KettleException {
-		if (!KettleEnvironment.isInitialized()) {
-			throw new KettleException("Kettle environment is not initialized");
-		}
+	public Trans(TransMeta transMeta) {
 		this.transMeta = transMeta;
 		this.logLevel = transMeta.getLogLevel();
 	}
